@@ -3,6 +3,7 @@ package com.game.ad;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
+import java.util.Random;
 
 /**
  * The start. Robolectric is the app's host: it creates the manifest's application, then this
@@ -35,6 +37,8 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // A phone has an ANDROID_ID, Robolectric's device none until it is given one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         Activity activity = launch();
         System.out.println("started " + activity.getApplication().getClass().getName() + ", launcher " + activity.getClass().getName());
         for (String call : System.getProperty("calls", "").split(";")) {
