@@ -122,6 +122,7 @@ public class AppTrackUtil {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.d(TAG, "recordData onResponse");
+                    response.close();
                 }
             });
 
