@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 to J5: the start and the app-info calls, answered to JS through the running activity. */
+/** The start and the app-info calls, answered to JS through the running activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoTest {
     private Activity activity;

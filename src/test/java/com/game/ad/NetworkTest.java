@@ -34,7 +34,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J6 to J10 and the branches they rest on, with a mock game server at strings.xml's address. */
+/** The network calls and the branches they rest on, with a mock game server at strings.xml's address. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private final MockWebServer server = new MockWebServer();
